@@ -74,8 +74,12 @@ public class AlarmReceiverTest {
         return shown.isEmpty() ? null : shown.get(shown.size() - 1);
     }
 
+    private MediaPlayer lastPlayer() {
+        return players.get(players.size() - 1);
+    }
+
     private State lastPlayerState() {
-        return shadowOf(players.get(players.size() - 1)).getState();
+        return shadowOf(lastPlayer()).getState();
     }
 
     @Test
@@ -91,7 +95,7 @@ public class AlarmReceiverTest {
         assertNotNull(n.fullScreenIntent);
         assertEquals(1, n.actions.length);
         assertEquals(State.STARTED, lastPlayerState());
-        assertTrue(players.get(players.size() - 1).isLooping());
+        assertTrue(lastPlayer().isLooping());
         assertArrayEquals(new long[]{0, 800, 400, 800, 400, 800, 400, 800}, vibrator.getPattern());
         assertEquals(-1, vibrator.getRepeat());
         assertEquals(5, audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
@@ -173,6 +177,6 @@ public class AlarmReceiverTest {
 
         assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
         assertEquals(State.STARTED, lastPlayerState());
-        assertEquals(DataSource.toDataSource(app, ringtone), shadowOf(players.get(players.size() - 1)).getDataSource());
+        assertEquals(DataSource.toDataSource(app, ringtone), shadowOf(lastPlayer()).getDataSource());
     }
 }
