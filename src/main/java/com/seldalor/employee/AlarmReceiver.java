@@ -94,11 +94,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             };
 
             // Tries each URI in order and keeps the first one that prepares and starts; null
-            // entries are skipped, and a failed attempt is dropped without releasing its player.
+            // entries are skipped, and a failed attempt releases its player.
             for (Uri fallbackUri : fallbackUris) {
                 if (fallbackUri == null) continue;
+                MediaPlayer mp = null;
                 try {
-                    MediaPlayer mp = new MediaPlayer();
+                    mp = new MediaPlayer();
                     mp.setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ALARM)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -112,7 +113,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // Returning here skips the Ringtone fallback, which runs only when every URI
                     // has failed.
                     return; // Keep it playing
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {
+                    if (mp != null) mp.release();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -178,5 +178,6 @@ public class AlarmReceiverTest {
         assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
         assertEquals(State.STARTED, lastPlayerState());
         assertEquals(DataSource.toDataSource(app, ringtone), shadowOf(lastPlayer()).getDataSource());
+        assertEquals("the failed player is released", State.END, shadowOf(players.get(0)).getState());
     }
 }
